@@ -1,0 +1,29 @@
+package com.obvefen.core.message;
+
+import android.view.View;
+
+import com.obvefen.api.ObveFen;
+import com.obvefen.api.message.data.MessageData;
+
+/**
+ * Click listener bound to one message item.
+ */
+class MessageItemClickListener implements View.OnClickListener {
+
+    final MessageListAdapter listAdapter;
+    final MessageData item;
+
+    MessageItemClickListener(MessageListAdapter listAdapter, MessageData item) {
+        this.listAdapter = listAdapter;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Runs the message action first, then marks the item tapped.
+        ObveFen.getInstance().getMessageManager().executeMessageAction(item.getMessageID(), 2);
+
+        item.notifyTapped();
+    }
+
+}

@@ -1,0 +1,6 @@
+package test.com.sessionm.app;
+
+/**
+ * Same behaviour as AppActivity under a separate class name.
+ */
+public class AppActivity2 extends AppActivity { }

@@ -1,0 +1,40 @@
+package test.com.sessionm.app;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import com.obvefen.api.ObveFen;
+
+import test.com.sessionm.R;
+
+/**
+ * Extends Activity rather than BaseActivity, and presents ObveFen activities through the shared
+ * instance.
+ */
+public class NonLifecycleActivity extends Activity 
+{
+        
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.app_activity);
+	}
+        
+	public void presentPortalClick(View v)
+	{
+		ObveFen.getInstance().presentActivity(ObveFen.ActivityType.PORTAL);
+	}
+	
+	public void presentAdClick(View v)
+	{
+	}
+	
+	/**
+	 * Presents the achievement activity; the portal has its own handler.
+	 */
+	public void onPresentButtonClick(View v) 
+	{
+		ObveFen.getInstance().presentActivity(ObveFen.ActivityType.ACHIEVEMENT);
+	}
+}
