@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.obvefen.api.ObveFen;
 import com.obvefen.api.mmc.data.MessageData;
 import com.obvefen.api.mmc.ui.MessageFeedView;
 
@@ -122,13 +121,7 @@ public class MessageListAdapter extends BaseAdapter {
         }
         // The listener is replaced on every bind, so a tap always acts on the item currently shown
         // in this row.
-        convertView.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                // 2 is the tap action type
-                ObveFen.getInstance().executeMessageAction(item.getMessageID(), 2);
-                item.notifyTapped();
-            }
-        });
+        convertView.setOnClickListener(new MessageItemClickListener(this, item));
 
         return convertView;
     }

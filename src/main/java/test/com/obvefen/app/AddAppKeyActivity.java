@@ -1,4 +1,4 @@
-package test.com.sessionm.app;
+package test.com.obvefen.app;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -11,7 +11,7 @@ import com.obvefen.json.JSONObject;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import test.com.sessionm.R;
+import test.com.obvefen.R;
 
 public class AddAppKeyActivity extends Activity {
 

@@ -1,4 +1,4 @@
-package test.com.sessionm.app;
+package test.com.obvefen.app;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import com.obvefen.ui.HTML5InlineVideoJSInterface;
 import java.io.File;
 import java.util.Locale;
 
-import test.com.sessionm.R;
+import test.com.obvefen.R;
 
 public class AdvancedActivity extends BaseActivity {
   

@@ -1,4 +1,4 @@
-package test.com.sessionm.app;
+package test.com.obvefen.app;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -26,7 +26,7 @@ import com.obvefen.core.UserImpl;
 import java.util.List;
 import java.util.Locale;
 
-import test.com.sessionm.R;
+import test.com.obvefen.R;
 
 public class AppActivity extends BaseActivity implements View.OnClickListener {
   private static final String INTRO_BTN = "Introduction";

@@ -1,4 +1,4 @@
-package test.com.sessionm.app;
+package test.com.obvefen.app;
 
 /**
  * Same behaviour as AppActivity under a separate class name.

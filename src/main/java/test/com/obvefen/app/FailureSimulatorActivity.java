@@ -1,4 +1,4 @@
-package test.com.sessionm.app;
+package test.com.obvefen.app;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,9 +21,9 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-import test.com.sessionm.R;
-import test.com.sessionm.unit.MockRequest;
-import test.com.sessionm.unit.SlowRequest;
+import test.com.obvefen.R;
+import test.com.obvefen.unit.MockRequest;
+import test.com.obvefen.unit.SlowRequest;
 
 /**
  * Lists the simulated failures; picking one installs test hooks in the SDK and stores the choice

@@ -1,8 +1,8 @@
-package test.com.sessionm.app;
+package test.com.obvefen.app;
 
 import android.os.Bundle;
 
-import test.com.sessionm.R;
+import test.com.obvefen.R;
 
 /**
  * Shows fragment_activity; everything else comes from BaseActivity.

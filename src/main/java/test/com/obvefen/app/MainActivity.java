@@ -1,4 +1,4 @@
-package test.com.sessionm.app;
+package test.com.obvefen.app;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -35,7 +35,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import test.com.sessionm.R;
+import test.com.obvefen.R;
 
 /**
  * Main screen. Picks the server, starts and stops the session, and shows the session state.

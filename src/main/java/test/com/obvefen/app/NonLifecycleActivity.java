@@ -1,4 +1,4 @@
-package test.com.sessionm.app;
+package test.com.obvefen.app;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.obvefen.api.ObveFen;
 
-import test.com.sessionm.R;
+import test.com.obvefen.R;
 
 /**
  * Extends Activity rather than BaseActivity, and presents ObveFen activities through the shared

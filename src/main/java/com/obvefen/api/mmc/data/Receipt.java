@@ -34,7 +34,7 @@ public class Receipt {
     private ReceiptStatusType status;
     private String timestamp;
     private String imageURL;
-    private FeedMessageData promotion;
+    private MessageData promotion;
     private Order order;
     private String error;
     private String createdTime;
@@ -140,7 +140,7 @@ public class Receipt {
      * Returns the receipt's promotion.
      * @return the receipt's promotion.
      */
-    public FeedMessageData getPromotion() {
+    public MessageData getPromotion() {
         return promotion;
     }
 
@@ -185,7 +185,7 @@ public class Receipt {
         return null;
     }
 
-    public void setPromotion(FeedMessageData promotion) {
+    public void setPromotion(MessageData promotion) {
         this.promotion = promotion;
     }
 

@@ -1,9 +1,9 @@
-package com.obvefen.core.message;
+package com.obvefen.core.mmc;
 
 import android.view.View;
 
 import com.obvefen.api.ObveFen;
-import com.obvefen.api.message.data.MessageData;
+import com.obvefen.api.mmc.data.MessageData;
 
 /**
  * Click listener bound to one message item.
@@ -21,7 +21,7 @@ class MessageItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Runs the message action first, then marks the item tapped.
-        ObveFen.getInstance().getMessageManager().executeMessageAction(item.getMessageID(), 2);
+        ObveFen.getInstance().executeMessageAction(item.getMessageID(), 2);
 
         item.notifyTapped();
     }

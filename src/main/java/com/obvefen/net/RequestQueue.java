@@ -1,0 +1,204 @@
+package com.obvefen.net;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.obvefen.net.http.Client;
+import com.obvefen.net.http.RequestResponse;
+import com.obvefen.store.RequestStore;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * The SDK's server calls wait here and are sent one at a time, oldest first. A request is kept in
+ * the first store that takes it. When one fails for want of a network, sending stops until the
+ * next request is queued or flush() is called; the failed request stays queued if a listener asks
+ * for a retry.
+ */
+public class RequestQueue {
+
+    private static final String TAG = "ObveFen.RequestQueue";
+
+    /**
+     * BEST_EFFORT: a request that can't be sent is kept for a later attempt when a listener asks so.
+     */
+    public enum RequestQueueType {
+        BEST_EFFORT
+    }
+
+    public enum RequestQueueSendState {
+        IDLE,
+        SENDING
+    }
+
+    public enum RequestQueueNetworkState {
+        CONNECTED,
+        DISCONNECTED
+    }
+
+    private final List<RequestStore> stores;
+    private final ExecutorService executorService;
+    private final Client client;
+    private final List<RequestQueueListener> listeners = new CopyOnWriteArrayList<RequestQueueListener>();
+    private final List<Request> sentRequests = Collections.synchronizedList(new ArrayList<Request>());
+
+    private volatile int requestSendAttemptCount;
+    private volatile RequestQueueSendState queueSendState = RequestQueueSendState.IDLE;
+    private volatile RequestQueueNetworkState networkState = RequestQueueNetworkState.DISCONNECTED;
+    private boolean sending;
+
+    public RequestQueue(Context context, List<RequestStore> stores, RequestQueueType type,
+                        ExecutorService executorService, Client client) {
+        this.stores = stores;
+        this.executorService = executorService;
+        this.client = client;
+    }
+
+    public void addRequestQueueListener(RequestQueueListener listener) {
+        listeners.add(listener);
+    }
+
+    public void enqueueRequest(Request request) {
+        boolean kept = false;
+        for (RequestStore store : stores) {
+            if (store.add(request)) {
+                kept = true;
+                break;
+            }
+        }
+        if (!kept) {
+            Log.e(TAG, "No store kept the request, dropped: " + request);
+        }
+        flush();
+    }
+
+    /**
+     * Sends the waiting requests unless that is already going on.
+     */
+    public synchronized void flush() {
+        if (sending) {
+            return;
+        }
+        sending = true;
+        executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                sendAll();
+            }
+        });
+    }
+
+    private void sendAll() {
+        while (true) {
+            Request request;
+            synchronized (this) {
+                request = next();
+                if (request == null) {
+                    sending = false;
+                    return;
+                }
+            }
+            if (!send(request)) {
+                synchronized (this) {
+                    sending = false;
+                }
+                return;
+            }
+        }
+    }
+
+    private Request next() {
+        for (RequestStore store : stores) {
+            List<Request> requests = store.getRequests(1);
+            if (!requests.isEmpty()) {
+                return requests.get(0);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return whether the request got an answer
+     */
+    private boolean send(final Request request) {
+        queueSendState = RequestQueueSendState.SENDING;
+        requestSendAttemptCount++;
+        request.setState(Request.State.SENDING);
+        sentRequests.add(request);
+        client.execute(request.getURL(), "POST", Request.constructParamString(request.getJSONParams()),
+                new HttpResponseHandler() {
+                    @Override
+                    public void onRequestSent() {
+                    }
+
+                    @Override
+                    public void onRequestFinished(RequestResponse response, Throwable error, int statusCode,
+                                                  Map<String, List<String>> headers) {
+                        request.setReply(response);
+                        request.setStatusCode(statusCode);
+                        request.setState(error == null && statusCode != 0 ? Request.State.COMPLETED : Request.State.FAILED);
+                    }
+                });
+        boolean answered = request.getState() == Request.State.COMPLETED;
+        if (!answered) {
+            request.setState(Request.State.FAILED);
+        }
+        if (answered || !shouldRetry(request)) {
+            for (RequestStore store : stores) {
+                store.remove(request);
+            }
+        }
+        networkState = answered ? RequestQueueNetworkState.CONNECTED : RequestQueueNetworkState.DISCONNECTED;
+        queueSendState = RequestQueueSendState.IDLE;
+        for (RequestQueueListener listener : listeners) {
+            listener.onReplyReceived(this, request);
+        }
+        return answered;
+    }
+
+    private boolean shouldRetry(Request request) {
+        for (RequestQueueListener listener : listeners) {
+            if (listener.shouldRetryRequest(this, request)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The number of requests waiting.
+     */
+    public int getSize() {
+        int size = 0;
+        for (RequestStore store : stores) {
+            size += store.getSize();
+        }
+        return size;
+    }
+
+    public int getRequestSendAttemptCount() {
+        return requestSendAttemptCount;
+    }
+
+    public RequestQueueSendState getQueueSendState() {
+        return queueSendState;
+    }
+
+    public RequestQueueNetworkState getNetworkState() {
+        return networkState;
+    }
+
+    /**
+     * Every send attempt, oldest first.
+     */
+    public List<Request> getSentRequests() {
+        synchronized (sentRequests) {
+            return new ArrayList<Request>(sentRequests);
+        }
+    }
+}
