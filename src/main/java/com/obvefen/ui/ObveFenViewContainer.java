@@ -80,10 +80,6 @@ public class ObveFenViewContainer extends FrameLayout {
         failureMode = mode;
     }
 
-    public WebView getWebView() {
-        return webView;
-    }
-
     /**
      * @return false when the page can't load
      */
