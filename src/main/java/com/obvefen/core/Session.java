@@ -64,6 +64,9 @@ public class Session implements RequestQueueListener {
     private final Map<String, Integer> pendingEvents = new LinkedHashMap<String, Integer>();
     private final Map<String, List<String>> pendingEventIds = new LinkedHashMap<String, List<String>>();
 
+    private Session() {
+    }
+
     public static Session getSession() {
         return session;
     }

@@ -9,16 +9,18 @@ import com.obvefen.store.RequestStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 /**
  * The SDK's server calls wait here and are sent one at a time, oldest first. A request is kept in
- * the first store that takes it. When one fails for want of a network, sending stops until the
- * next request is queued or flush() is called; the failed request stays queued if a listener asks
- * for a retry.
+ * the first store that takes it. One that fails for want of a network stays queued if a listener
+ * asks for a retry, and is tried again when the next request is queued or flush() is called.
  */
 public class RequestQueue {
 
@@ -46,6 +48,8 @@ public class RequestQueue {
     private final Client client;
     private final List<RequestQueueListener> listeners = new CopyOnWriteArrayList<RequestQueueListener>();
     private final List<Request> sentRequests = Collections.synchronizedList(new ArrayList<Request>());
+    /** The requests queued by this process, by ID: a store may hand back a copy. */
+    private final Map<String, Request> queuedRequests = new ConcurrentHashMap<String, Request>();
 
     private volatile int requestSendAttemptCount;
     private volatile RequestQueueSendState queueSendState = RequestQueueSendState.IDLE;
@@ -64,6 +68,7 @@ public class RequestQueue {
     }
 
     public void enqueueRequest(Request request) {
+        queuedRequests.put(request.getID(), request);
         boolean kept = false;
         for (RequestStore store : stores) {
             if (store.add(request)) {
@@ -93,39 +98,38 @@ public class RequestQueue {
         });
     }
 
+    /**
+     * One pass over the waiting requests: each is tried once, oldest first.
+     */
     private void sendAll() {
+        Set<String> tried = new HashSet<String>();
         while (true) {
             Request request;
             synchronized (this) {
-                request = next();
+                request = next(tried);
                 if (request == null) {
                     sending = false;
                     return;
                 }
             }
-            if (!send(request)) {
-                synchronized (this) {
-                    sending = false;
-                }
-                return;
-            }
+            tried.add(request.getID());
+            send(request);
         }
     }
 
-    private Request next() {
+    private Request next(Set<String> tried) {
         for (RequestStore store : stores) {
-            List<Request> requests = store.getRequests(1);
-            if (!requests.isEmpty()) {
-                return requests.get(0);
+            for (Request request : store.getRequests(tried.size() + 1)) {
+                if (!tried.contains(request.getID())) {
+                    Request queued = queuedRequests.get(request.getID());
+                    return queued != null ? queued : request;
+                }
             }
         }
         return null;
     }
 
-    /**
-     * @return whether the request got an answer
-     */
-    private boolean send(final Request request) {
+    private void send(final Request request) {
         queueSendState = RequestQueueSendState.SENDING;
         requestSendAttemptCount++;
         request.setState(Request.State.SENDING);
@@ -152,13 +156,13 @@ public class RequestQueue {
             for (RequestStore store : stores) {
                 store.remove(request);
             }
+            queuedRequests.remove(request.getID());
         }
         networkState = answered ? RequestQueueNetworkState.CONNECTED : RequestQueueNetworkState.DISCONNECTED;
         queueSendState = RequestQueueSendState.IDLE;
         for (RequestQueueListener listener : listeners) {
             listener.onReplyReceived(this, request);
         }
-        return answered;
     }
 
     private boolean shouldRetry(Request request) {

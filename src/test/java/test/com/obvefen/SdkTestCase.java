@@ -45,6 +45,8 @@ public abstract class SdkTestCase {
         config.setServerType(Config.ServerType.CUSTOM.ordinal());
         config.setServerUrl(server.url());
         Config.getInstance().setServerType(Config.ServerType.CUSTOM, server.url());
+        // The SDK keeps the last session's key for the process: off, no earlier test's key restarts a session.
+        obveFen.setSessionAutoStartEnabled(false);
     }
 
     @After
@@ -54,7 +56,6 @@ public abstract class SdkTestCase {
         idle();
         obveFen.setSessionListener(null);
         obveFen.setActivityListener(null);
-        obveFen.setSessionAutoStartEnabled(true);
         obveFen.setFragmentFrameLayoutId(-1);
         obveFen.setExpandedPresentationMode(false);
         obveFen.setHardwareAccelerationDisabled(false);
@@ -96,6 +97,30 @@ public abstract class SdkTestCase {
                 return obveFen.getSessionState() == state;
             }
         });
+    }
+
+    /**
+     * The view showing this text, as a user finds a button.
+     */
+    protected static View withText(Activity activity, String text) {
+        View found = withText(activity.getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text, found != null);
+        return found;
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
