@@ -72,11 +72,10 @@ public class Color extends android.graphics.Color {
      */
     public static int parseColor(String colorString) {
         // The fallback WHITE is 0xFFFFFFFF, which as an int is -1. So the documented -1 and the
-        // white default are the same value. Only IllegalArgumentException is caught; any other
-        // exception from the platform parser still propagates.
+        // white default are the same value.
         try {
             return android.graphics.Color.parseColor(colorString);
-        } catch (IllegalArgumentException iae) {
+        } catch (RuntimeException e) {
             Log.e(TAG, "Unable to parse color! Invalid color string: " + colorString);
             // return white color as default on exception
             return WHITE;

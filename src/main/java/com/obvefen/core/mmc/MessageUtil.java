@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 
@@ -18,11 +19,13 @@ public class MessageUtil {
     private static MessageUtil instance;
 
     private final Context applicationContext;
+    private final RequestQueue requestQueue;
     private final ImageLoader imageLoader;
 
     private MessageUtil(Context applicationContext) {
         this.applicationContext = applicationContext;
-        imageLoader = new ImageLoader(Volley.newRequestQueue(applicationContext), new ImageLoader.ImageCache() {
+        requestQueue = Volley.newRequestQueue(applicationContext);
+        imageLoader = new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
             private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(CACHED_IMAGES);
 
             @Override
@@ -39,6 +42,10 @@ public class MessageUtil {
 
     public static synchronized MessageUtil getInstance(Context context) {
         if (instance == null || instance.applicationContext != context.getApplicationContext()) {
+            if (instance != null) {
+                // another application (a new test's): its queue's threads end
+                instance.requestQueue.stop();
+            }
             instance = new MessageUtil(context.getApplicationContext());
         }
         return instance;

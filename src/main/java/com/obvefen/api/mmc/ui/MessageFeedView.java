@@ -246,6 +246,9 @@ public class MessageFeedView extends MessageView {
 
     @Override
     public void present() {
+        if (getParent() != null) {
+            return;
+        }
         super.present();
 
         setLayoutParams();
