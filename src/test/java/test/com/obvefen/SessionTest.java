@@ -22,6 +22,7 @@ public class SessionTest extends SdkTestCase {
 
     @Test
     public void startSessionFromMainScreen() throws Exception {
+        obveFen.setSessionAutoStartEnabled(false); // else an earlier test's key starts one, without metadata
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(test.com.obvefen.R.id.startSessionButton).performClick();
         waitForState(ObveFen.State.STARTED_ONLINE);
