@@ -279,11 +279,11 @@ public class Session implements RequestQueueListener {
      * The page to open in the portal: a full URL as it is, another page under the server's
      * address, no page the portal itself.
      */
-    public synchronized String getPageURL(String page) {
+    public String getPageURL(String page) {
         if (page != null && (page.startsWith("http://") || page.startsWith("https://"))) {
             return page;
         }
-        String base = serverURL != null ? serverURL : Config.getInstance().getServerURL();
+        String base = Config.getInstance().getServerURL();
         if (base == null) {
             return null;
         }
