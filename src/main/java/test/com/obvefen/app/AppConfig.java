@@ -17,8 +17,11 @@ public class AppConfig {
   private static final String APP_KEYS = "appKeys";
   private static final String SELECTED_APP = "selectedApp";
   private static final String SERVER_TYPE = "serverType";
-  /** MainActivity keeps its URL field's text in its own preferences under this name. */
-  private static final String MAIN_PREFS_NAME = "MainActivity";
+  /**
+   * MainActivity keeps its URL field's text in its own preferences (getPreferences), which are
+   * named after its class name less the package test.com.obvefen.
+   */
+  private static final String MAIN_PREFS_NAME = "app.MainActivity";
   private static final String SERVER_URL = "serverURLTextField";
   private static final String USE_CUSTOM_GROUP = "useCustomGroup";
   private static final String CURRENT_FAILURE = "currentFailure";
