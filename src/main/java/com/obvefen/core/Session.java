@@ -91,10 +91,6 @@ public class Session implements RequestQueueListener {
         return applicationContext;
     }
 
-    public ExecutorService getExecutorService() {
-        return executorService;
-    }
-
     public synchronized RequestQueue getRequestQueue() {
         return requestQueue;
     }

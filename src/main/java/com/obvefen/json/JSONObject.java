@@ -3,8 +3,6 @@ package com.obvefen.json;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import java.util.Iterator;
-
 /**
  * The SDK's JSON object: a wrapper over org.json whose getters answer null (or 0) for an absent
  * key instead of throwing.
@@ -80,10 +78,6 @@ public class JSONObject {
 
     public JSONArray getJSONArray(String key) {
         return json.optJSONArray(key);
-    }
-
-    public Iterator<String> keys() {
-        return json.keys();
     }
 
     public org.json.JSONObject toJSONObject() {

@@ -20,7 +20,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * The SDK's server calls wait here and are sent one at a time, oldest first. A request is kept in
  * the first store that takes it. One that fails for want of a network stays queued if a listener
- * asks for a retry, and is tried again when the next request is queued or flush() is called.
+ * asks for a retry, and is tried again when the next request is queued.
  */
 public class RequestQueue {
 
@@ -85,7 +85,7 @@ public class RequestQueue {
     /**
      * Sends the waiting requests unless that is already going on.
      */
-    public synchronized void flush() {
+    private synchronized void flush() {
         if (sending) {
             return;
         }

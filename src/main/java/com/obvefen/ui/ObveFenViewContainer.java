@@ -1,6 +1,7 @@
 package com.obvefen.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,6 +46,8 @@ public class ObveFenViewContainer extends FrameLayout {
         super(host);
         setFocusable(true);
         setFocusableInTouchMode(true);
+        // Covers the host while the page loads.
+        setBackgroundColor(Color.WHITE);
         webView = new WebView(host);
         if (softwareLayer) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -184,7 +184,7 @@ public class VendorServer {
         if (method.equals("GET")) {
             if (n == 1 && p0.equals("portal")) return portal(null, cookieSid);
             if (n == 1 && p0.equals("faq")) return page("FAQ", "<p>Do actions in the app to earn achievements."
-                    + " Each achievement shows how many actions are still to go.</p><p><a href=\"" + base + "/portal\">Portal</a></p>");
+                    + " Each achievement shows how many of its actions are done.</p><p><a href=\"" + base + "/portal\">Portal</a></p>");
             if (n == 1 && p0.equals("offers")) return offers();
             if (n == 2 && p0.equals("images") && p.get(1).endsWith(".png"))
                 return png(p.get(1).substring(0, p.get(1).length() - 4));
@@ -360,7 +360,7 @@ public class VendorServer {
                 JSONObject a = achievements.getJSONObject(i);
                 String id = a.getString("id");
                 b.append("<li>").append(esc(a.getString("name"))).append(": ").append(d.progress.getOrDefault(id, 0))
-                        .append(" of ").append(a.getInt("count")).append(" to go, earned ").append(d.earned.getOrDefault(id, 0))
+                        .append(" of ").append(a.getInt("count")).append(" done, earned ").append(d.earned.getOrDefault(id, 0))
                         .append(" (<a href=\"").append(base).append("/apps/").append(enc(s[0])).append("/achievements/")
                         .append(enc(id)).append("\">details</a>)</li>");
             }
