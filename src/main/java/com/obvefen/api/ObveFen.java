@@ -146,7 +146,7 @@ public class ObveFen {
         final ObveFenViewContainer shown = new ObveFenViewContainer(host, hardwareAccelerationDisabled, new Runnable() {
             @Override
             public void run() {
-                unavailable();
+                endPresentation(true);
             }
         });
         synchronized (this) {
@@ -172,7 +172,7 @@ public class ObveFen {
         parent.addView(shown, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         shown.requestFocus();
         if (!shown.load(url)) {
-            unavailable();
+            endPresentation(true);
             return;
         }
         ActivityListener listener = activityListener;
@@ -181,49 +181,36 @@ public class ObveFen {
         }
     }
 
-    private void unavailable() {
-        final ObveFenViewContainer failed = endPresentation();
-        if (failed == null) {
-            return;
-        }
-        runOnMainThread(new Runnable() {
-            @Override
-            public void run() {
-                failed.remove();
-                ActivityListener listener = activityListener;
-                if (listener != null) {
-                    listener.onUnavailable(ObveFen.this);
-                }
-            }
-        });
+    public void dismissActivity() {
+        endPresentation(false);
     }
 
-    public void dismissActivity() {
-        final ObveFenViewContainer dismissed = endPresentation();
-        if (dismissed == null) {
+    /**
+     * Ends the presentation under way; the listener hears of it if it was shown.
+     */
+    private void endPresentation(final boolean unavailable) {
+        final ObveFenViewContainer shown;
+        synchronized (this) {
+            shown = container;
+            presentationHost = null;
+            container = null;
+            presentationCount++;
+        }
+        if (shown == null) {
             return;
         }
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                dismissed.remove();
+                shown.remove();
                 ActivityListener listener = activityListener;
-                if (listener != null) {
+                if (listener != null && unavailable) {
+                    listener.onUnavailable(ObveFen.this);
+                } else if (listener != null) {
                     listener.onDismissed(ObveFen.this);
                 }
             }
         });
-    }
-
-    /**
-     * Ends the presentation under way; returns its container if it was shown.
-     */
-    private synchronized ObveFenViewContainer endPresentation() {
-        ObveFenViewContainer shown = container;
-        presentationHost = null;
-        container = null;
-        presentationCount++;
-        return shown;
     }
 
     public synchronized boolean isActivityPresented() {

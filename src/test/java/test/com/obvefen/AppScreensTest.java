@@ -15,7 +15,6 @@ import com.obvefen.core.Session;
 import com.obvefen.net.*;
 import com.obvefen.store.PersistentStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,12 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppScreensTest extends SdkTestCase {
 
     private final AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
-
-    /** A fresh process has no last key for a host's start to restart a session with. */
-    @Before
-    public void freshProcess() {
-        obveFen.setSessionAutoStartEnabled(false);
-    }
 
     /** Lets layout run (spinner selections). */
     private static void layout() {
