@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.obvefen.api.ObveFen;
 import com.obvefen.core.Session;
-import com.obvefen.core.UserImpl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +33,6 @@ import test.com.obvefen.unit.MockRequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

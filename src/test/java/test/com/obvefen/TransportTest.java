@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import test.com.obvefen.unit.MockRequest;
 import test.com.obvefen.unit.SlowRequest;
