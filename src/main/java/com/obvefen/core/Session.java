@@ -358,6 +358,11 @@ public class Session implements RequestQueueListener {
     private void onSessionStarted(JSONObject reply, final int status) {
         synchronized (this) {
             if (state != ObveFen.State.STARTING) {
+                // Stopped while starting: the late reply's session is ended with the server.
+                if (reply != null && reply.getJSONObject("session") != null) {
+                    requestQueue.enqueueRequest(new Request(Request.Type.SESSION_END, serverURL + "/apps/" + apiKey + "/sessions/"
+                            + reply.getJSONObject("session").getString("id") + "/end", JSONObject.create()));
+                }
                 return;
             }
             if (reply == null || reply.getJSONObject("session") == null) {

@@ -133,6 +133,7 @@ public class RequestQueue {
         queueSendState = RequestQueueSendState.SENDING;
         requestSendAttemptCount++;
         request.setState(Request.State.SENDING);
+        sentRequests.remove(request);
         sentRequests.add(request);
         client.execute(request.getURL(), "POST", Request.constructParamString(request.getJSONParams()),
                 new HttpResponseHandler() {
@@ -198,7 +199,7 @@ public class RequestQueue {
     }
 
     /**
-     * Every send attempt, oldest first.
+     * The requests sent, each once with its latest result, in the order of their last attempt.
      */
     public List<Request> getSentRequests() {
         synchronized (sentRequests) {

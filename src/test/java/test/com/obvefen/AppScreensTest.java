@@ -95,10 +95,28 @@ public class AppScreensTest extends SdkTestCase {
 
     @Test
     public void mainScreenKeepsServerChoiceAndFollowsSession() throws Exception {
+        // A cold start: the SDK is on its default server, Custom and its URL are stored.
+        Config.getInstance().setServerType(Config.ServerType.PRODUCTION, null);
+        Session.getSession().setApplicationContext(RuntimeEnvironment.getApplication());
+        String deviceId = Session.getSession().getDeviceID();
         var first = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = first.get();
+        layout();
         Spinner spinner = main.findViewById(R.id.serverSpinner);
         assertEquals("Custom", spinner.getSelectedItem());
+        boolean[] ran = new boolean[1];
+        TestAppBackgroundService.getService().execute(() -> ran[0] = true);
+        waitFor("background tasks", () -> ran[0]);
+        assertEquals(deviceId, Session.getSession().getDeviceID());
+        first.pause();
+        shadowOf(main).clickMenuItem(R.id.nonLifecycleActivityMenuItem);
+        NonLifecycleActivity other = next(main);
+        click(other, "Portal");
+        idle();
+        assertEquals(server.url() + "/portal", shadowOf(presentedWebView(other)).getLastLoadedUrl());
+        obveFen.dismissActivity();
+        idle();
+        first.resume();
         click(main, "Start Session");
         waitForState(ObveFen.State.STARTED_ONLINE);
         assertEquals("false true false", controls(main));
@@ -192,6 +210,8 @@ public class AppScreensTest extends SdkTestCase {
         assertEquals(all, failures(list));
         shadowOf(list).performItemClick(6);
         assertFalse(new PersistentStore(app, "check.db").add(new Request(Request.Type.ACTION, server.url(), null)));
+        shadowOf(list).performItemClick(0);
+        assertTrue(new PersistentStore(app, "check.db").add(new Request(Request.Type.ACTION, server.url(), null)));
         shadowOf(list).performItemClick(4);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
         try {
@@ -225,6 +245,7 @@ public class AppScreensTest extends SdkTestCase {
     public void advancedShowsAndChangesSdkSettings() throws Exception {
         obveFen.setExpandedPresentationMode(true);
         obveFen.setHardwareAccelerationDisabled(true);
+        config.setUseCustomGroup(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, "Advanced");
         AdvancedActivity advanced = next(main);
@@ -234,9 +255,9 @@ public class AppScreensTest extends SdkTestCase {
             shown += advanced.<CheckBox>findViewById(box).isChecked() ? "x" : "-";
             advanced.findViewById(box).performClick();
         }
-        assertEquals("--x--", shown);
+        assertEquals("-xx--", shown);
         assertEquals(R.id.rootFrameLayout, obveFen.getFragmentFrameLayoutId());
-        assertTrue(config.isUsingCustomGroup());
+        assertFalse(config.isUsingCustomGroup());
         assertFalse(obveFen.isExpandedPresentationMode());
         assertTrue(obveFen.collectsLocation());
         assertFalse(obveFen.isHardwareAccelerationDisabled());
@@ -268,11 +289,25 @@ public class AppScreensTest extends SdkTestCase {
         assertEquals("Queue size: 0 Send attempts: 2 Network: CONNECTED Send state: IDLE", text(stats, R.id.queueSizeTextView) + " "
                 + text(stats, R.id.sendAttemptsTextView) + " " + text(stats, R.id.networkStateTextView) + " " + text(stats, R.id.sendStateTextView));
 
+        // An action that failed without a network and went out again after None is listed once.
+        ListView failures = Robolectric.buildActivity(FailureSimulatorActivity.class).setup().get().findViewById(R.id.failureListView);
+        shadowOf(failures).performItemClick(1);
+        main.resume();
+        click(main.get(), "Log Action");
+        main.pause();
+        waitFor("failed attempt", () -> queue.getRequestSendAttemptCount() == 3 && queue.getQueueSendState() == RequestQueue.RequestQueueSendState.IDLE);
+        shadowOf(failures).performItemClick(0);
+        main.resume();
+        click(main.get(), "Log Action");
+        main.pause();
+        waitFor("both sent", () -> queue.getSize() == 0 && queue.getRequestSendAttemptCount() == 5);
         AdvancedActivity advanced = Robolectric.buildActivity(AdvancedActivity.class).setup().get();
         click(advanced, "Request Log");
         ListView log = next(advanced).findViewById(R.id.requestLogListView);
+        assertEquals(4, log.getCount());
         assertEquals("ACTION  200", rowText(log, 0));
-        assertEquals("SESSION_START  200", rowText(log, 1));
+        assertEquals("ACTION  200", rowText(log, 2));
+        assertEquals("SESSION_START  200", rowText(log, 3));
 
         click(advanced, "Browser");
         BrowserActivity browser = next(advanced);

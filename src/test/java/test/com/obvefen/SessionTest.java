@@ -166,6 +166,22 @@ public class SessionTest extends SdkTestCase {
         assertEquals("STOPPED", text(screen, R.id.sessionStateTextView));
         Robolectric.buildActivity(AppActivity.class).setup();
         assertEquals(ObveFen.State.STOPPED, obveFen.getSessionState());
+
+        // Stopped while starting: the late reply's session is ended too.
+        android.widget.ListView failures = (android.widget.ListView) Robolectric.buildActivity(FailureSimulatorActivity.class).setup().get()
+                .findViewById(R.id.failureListView);
+        shadowOf(failures).performItemClick(5);
+        screen.findViewById(R.id.startSessionButton).performClick();
+        idle();
+        screen.findViewById(R.id.stopSessionButton).performClick();
+        shadowOf(failures).performItemClick(0);
+        waitFor("the late session's end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return device().sessionsStarted == 3 && device().sessionsEnded == 3;
+            }
+        });
+        assertEquals("STOPPED", text(screen, R.id.sessionStateTextView));
     }
 
     @Test

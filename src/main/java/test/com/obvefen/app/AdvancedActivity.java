@@ -49,9 +49,9 @@ public class AdvancedActivity extends BaseActivity {
       }
     });
     
-    // This box always opens unchecked. Only a click writes the choice to AppConfig, which
+    // The box shows AppConfig's setting. A click writes the choice to AppConfig, which
     // AppActivity.viewGroupForActivity reads.
-    boolean useCustomViewGroup = false;
+    boolean useCustomViewGroup = AppConfig.getInstance(this).isUsingCustomGroup();
     CheckBox customViewGroupEnabled = (CheckBox) findViewById(R.id.customViewGroupEnabled);
     customViewGroupEnabled.setChecked(useCustomViewGroup);
     customViewGroupEnabled.setOnClickListener(new View.OnClickListener() {

@@ -2,6 +2,7 @@ package test.com.obvefen.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -11,6 +12,7 @@ import com.obvefen.api.ActivityListener;
 import com.obvefen.api.ObveFen;
 import com.obvefen.api.SessionListener;
 import com.obvefen.api.User;
+import com.obvefen.core.Config;
 
 import test.com.obvefen.R;
 
@@ -21,6 +23,19 @@ import test.com.obvefen.R;
 public class BaseActivity extends Activity implements SessionListener, ActivityListener {
 
   private final com.obvefen.api.ext.ObveFen obveFen = com.obvefen.api.ext.ObveFen.getInstance_2();
+
+  /**
+   * A new process starts on the SDK's default server, so the stored server type and Custom URL are
+   * put back into the SDK's config before the screen is built.
+   */
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    AppConfig appConfig = AppConfig.getInstance(this);
+    if (appConfig.getServerType() != -1) {
+      obveFen.getConfig().setServerType(Config.ServerType.values()[appConfig.getServerType()], appConfig.getServerUrl());
+    }
+  }
 
   @Override
   protected void onStart() {

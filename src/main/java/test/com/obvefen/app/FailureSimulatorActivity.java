@@ -98,8 +98,8 @@ public class FailureSimulatorActivity extends Activity
 	}
 	
 	/**
-	 * Hooks stay in place when another failure is picked; only None clears the request class and
-	 * the web view failure mode.
+	 * Hooks stay in place when another failure is picked; only None clears the request class, the
+	 * web view failure mode and the database failure.
 	 */
 	private void configureFailure(String failureName) 
 	{
@@ -112,6 +112,7 @@ public class FailureSimulatorActivity extends Activity
 		{
 			Client.setTestRequestClass(null);
 			ObveFenViewContainer.setFailureMode(ObveFenViewContainer.ActivityControllerTestFailureMode.NONE);
+			PersistentStore.setDbShouldFail(false);
 			// This overwrites the "None" stored above with null, which onResume maps back to None.
 			AppConfig.getInstance(this).setCurrentFailure(null);
 		} else if(failureName.equalsIgnoreCase(NO_NETWORK)) {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.obvefen.api.ObveFen;
+import com.obvefen.api.PortalButton;
 
 import test.com.obvefen.R;
 
@@ -19,6 +20,8 @@ public class NonLifecycleActivity extends Activity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.app_activity);
+		PortalButton pb = (PortalButton) findViewById(R.id.portalButton);
+		pb.setResourceId(R.drawable.coin1);
 	}
         
 	public void presentPortalClick(View v)

@@ -1,5 +1,5 @@
 // Stand-in for the vendor's server (NOT the real one): a small HTTP server on loopback that tests and the
-// README's start command run in-process. It follows the project's protocol notes (PROTOCOL.md), keeps all
+// README's start command run in-process. It answers the SDK's requests, keeps all
 // state in memory per app key and device id, reads its app data from /appdata.json (stubs/server) and
 // computes every answer from that state. JDK and org.json only; PNGs are made by hand (no AWT/ImageIO).
 package test.com.obvefen.stub;
