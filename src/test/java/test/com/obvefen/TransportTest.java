@@ -41,9 +41,13 @@ public class TransportTest extends SdkTestCase {
         queue = Session.getSession().getRequestQueue();
     }
 
-    private Request startRequest() {
+    /**
+     * Starts a session on the server. Sent as SESSION_START, its reply reaches the stopped Session,
+     * which ends that session; other types leave it alone.
+     */
+    private Request startRequest(Request.Type type) {
         JSONObject params = JSONObject.create().put("device", JSONObject.create().put("id", "device-1"));
-        return new Request(Request.Type.SESSION_START, server.url() + "/apps/key1/sessions", params);
+        return new Request(type, server.url() + "/apps/key1/sessions", params);
     }
 
     private Request eventRequest() {
@@ -68,7 +72,7 @@ public class TransportTest extends SdkTestCase {
 
     @Test
     public void requestReachesServerAndReplyComesBack() throws Exception {
-        Request request = startRequest();
+        Request request = startRequest(Request.Type.USER);
         queue.enqueueRequest(request);
         waitForAnswer(request);
 
@@ -93,7 +97,7 @@ public class TransportTest extends SdkTestCase {
         assertEquals(RequestQueue.RequestQueueNetworkState.DISCONNECTED, queue.getNetworkState());
 
         // A failed session start is not kept: the session fails instead.
-        Request start = startRequest();
+        Request start = startRequest(Request.Type.SESSION_START);
         queue.enqueueRequest(start);
         waitForAnswer(start);
         assertEquals(Request.State.FAILED, start.getState());
@@ -101,7 +105,7 @@ public class TransportTest extends SdkTestCase {
 
         // With the network back, the kept request goes out first.
         Client.setTestRequestClass(null);
-        Request next = startRequest();
+        Request next = startRequest(Request.Type.USER);
         queue.enqueueRequest(next);
         waitForAnswer(next);
         assertEquals(404, event.getStatusCode());
@@ -111,7 +115,7 @@ public class TransportTest extends SdkTestCase {
     @Test
     public void slowNetworkAnswersAfterFiveSeconds() throws Exception {
         Client.setTestRequestClass(SlowRequest.class);
-        Request request = startRequest();
+        Request request = startRequest(Request.Type.USER);
         long sent = System.currentTimeMillis();
         queue.enqueueRequest(request);
         waitForAnswer(request);
