@@ -233,6 +233,9 @@ public class SessionTest extends SdkTestCase {
 
     @Test
     public void purchaseOptOutAndPushTokenReachTheServer() throws Exception {
+        CheckBox noUser = (CheckBox) Robolectric.buildActivity(AppActivity.class).setup().get().findViewById(R.id.optOutCheckbox);
+        noUser.performClick();
+        assertFalse(noUser.isChecked());
         startFromMainScreen();
         ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         button(app.get(), "Log $1 In-App Purchase").performClick();

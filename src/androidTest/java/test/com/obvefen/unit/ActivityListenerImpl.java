@@ -56,6 +56,13 @@ public class ActivityListenerImpl implements ActivityListener
     }
 
     @Override
+    public synchronized void onUnavailable(ObveFen obveFen)
+    {
+        this.onActivityUnavailableCalled = true;
+        this.notifyAll();
+    }
+
+    @Override
     public synchronized void onPrepared(ObveFen obveFen)
     {
         this.onPrepareCalled = true;
@@ -206,6 +213,7 @@ public class ActivityListenerImpl implements ActivityListener
             Map<String, String> data)
     {
         this.userAction = true;
+        this.onUserActionCalled = true;
         // Only the latest map is kept. getData returns null until a user action arrives.
         this.data = data;
         this.notifyAll();
@@ -239,7 +247,7 @@ public class ActivityListenerImpl implements ActivityListener
     }
 
     @Override
-    public boolean shouldPresentAchievement(ObveFen obveFen, AchievementData achievement)
+    public synchronized boolean shouldPresentAchievement(ObveFen obveFen, AchievementData achievement)
     {
         this.shouldAutopresentAchievementCalled = true;
         this.achievement = achievement;

@@ -1059,6 +1059,7 @@ public class ActivityTest extends ActivityInstrumentationTestCase2<MockBaseActiv
         SessionListenerImpl sessionListener = new SessionListenerImpl();
         ActivityListenerImpl listener = new ActivityListenerImpl();
         obveFen.setSessionListener(sessionListener);
+        obveFen.setActivityListener(listener);
 
         /*
          * Start session note: startSession touches fileCache.

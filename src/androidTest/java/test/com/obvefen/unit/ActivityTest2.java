@@ -194,6 +194,10 @@ public class ActivityTest2 extends ActivityInstrumentationTestCase2<MockActivity
         Session.getSession().getFileCache().resetFileCache();
 
         assertFalse(this.obveFen.presentActivity(com.obvefen.api.ObveFen.ActivityType.INTERSTITIAL));
+
+        // Stop up the session
+        this.obveFen.stopSession();
+        sessionListener.waitAndAssert(com.obvefen.api.ObveFen.State.STOPPED);
     }
 
 }

@@ -112,9 +112,8 @@ public class PersistentStoreTest extends AndroidTestCase {
 		
 		Request firstRequest = requests.get(0);
 		Request secondRequest = requests.get(1);
-		// This is the Java assert keyword, not JUnit's, so it only runs when the VM has assertions
-		// enabled. It expects the oldest request first.
-		assert firstRequest.getCreateTimeStamp() < secondRequest.getCreateTimeStamp();
+		// The oldest request comes first; requests added in the same millisecond share a time stamp.
+		assertTrue(firstRequest.getCreateTimeStamp() <= secondRequest.getCreateTimeStamp());
 		
 	}
 	

@@ -169,9 +169,9 @@ public class RequestQueueTests extends ActivityInstrumentationTestCase2<MockActi
     queue.startAutoSendMode();
     queue.enqueueRequest(req);
     // The send may wait up to the 5000 ms interval, so 7000 ms leaves margin; the reply then needs
-    // the 5000 ms mock latency.
+    // the 5000 ms mock latency, with the same margin.
     listener.waitAndAssertRequestSent(req, 7000);
-    listener.waitAndAssertRequestReply(req, 5000);
+    listener.waitAndAssertRequestReply(req, 7000);
     assertEquals(0, queue.getSize());
     assertEquals(1, queue.getBatchSendAttemptCount());
     assertEquals(1, queue.getRequestSendAttemptCount());

@@ -101,7 +101,7 @@ public class RequestTest extends ActivityInstrumentationTestCase2<MockBaseActivi
     Assert.assertEquals(Util.sortParams(Request.constructParamString(params)), "device%5Bconn%5D=wifi&device%5Bversion%5D=1&z=4444");
   }
 
-  public void shouldBuildNestedQueryFromJSONObjectWithCleanKeyNames() throws Exception {
+  public void testShouldBuildNestedQueryFromJSONObjectWithCleanKeyNames() throws Exception {
     JSONObject device = JSONObject.create();
     device.put("conn", "wifi");
     device.put("version", "1");
@@ -126,7 +126,7 @@ public class RequestTest extends ActivityInstrumentationTestCase2<MockBaseActivi
     Assert.assertEquals(Util.sortParams(Request.constructParamString(params)), "values[]=1&values[]=2&z=4444");
   }
 
-  public void shouldBuildNestedQueryFromJSONObject() throws Exception {
+  public void testShouldBuildNestedQueryFromJSONObject() throws Exception {
     String[][] tests = {
         {
             "{\"foo\":\"bar\"}","foo=bar"

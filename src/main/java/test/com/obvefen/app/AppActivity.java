@@ -195,6 +195,11 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
       public void onClick(View v) {
         CheckBox box = (CheckBox) v;
         boolean optOut = box.isChecked();
+        // With no user yet there is nothing to opt out, so the box goes back to its state.
+        if (obveFen.getUser() == null) {
+          box.setChecked(!optOut);
+          return;
+        }
         obveFen.getUser().setOptedOut(getApplicationContext(), optOut);
         TestAppBackgroundService.getService().logCheckPoint("OPTOUT_SWITCH");
       }
