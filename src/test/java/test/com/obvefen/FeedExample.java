@@ -35,7 +35,7 @@ public class FeedExample {
 
         // The host activity starts a session.
         Activity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        ObveFen obveFen = ObveFen.getInstance_2();
+        ObveFen obveFen = ObveFen.getInstance();
         obveFen.startSession(activity, appKey);
         SdkTestCase.waitFor("the session", () -> obveFen.getSessionState() == ObveFen.State.STARTED_ONLINE);
 

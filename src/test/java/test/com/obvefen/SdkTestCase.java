@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SdkTestCase {
 
     protected VendorServer server;
-    protected final com.obvefen.api.ext.ObveFen obveFen = com.obvefen.api.ext.ObveFen.getInstance_2();
+    protected final com.obvefen.api.ext.ObveFen obveFen = com.obvefen.api.ext.ObveFen.getInstance();
 
     @Before
     public void startServer() throws Exception {

@@ -46,7 +46,7 @@ public class ActionsTest extends ActivityInstrumentationTestCase2<MockBaseActivi
         super.setUp();
 
         TestUtils.configureTestServer();
-        this.obveFen = ObveFen.getInstance_2();
+        this.obveFen = ObveFen.getInstance();
         // With auto-start off, every test begins in STOPPED and calls startSession itself. The
         // opening STOPPED assertions depend on this.
         this.obveFen.setSessionAutoStartEnabled(false);

@@ -51,7 +51,7 @@ public class ActivityTest2 extends ActivityInstrumentationTestCase2<MockActivity
     {
         super.setUp();
         TestUtils.configureTestServer();
-        this.obveFen = ObveFen.getInstance_2();
+        this.obveFen = ObveFen.getInstance();
         this.obveFen.setAutopresentMode(true);
         // Clears any test request class left behind, so requests use the normal client.
         Client.setTestRequestClass(null);

@@ -10,7 +10,7 @@ import com.obvefen.core.Session;
  */
 public class ObveFen extends com.obvefen.api.ObveFen {
 
-    public static ObveFen getInstance_2() {
+    public static ObveFen getInstance() {
         return (ObveFen) com.obvefen.api.ObveFen.getInstance();
     }
 

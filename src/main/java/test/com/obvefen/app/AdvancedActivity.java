@@ -29,7 +29,7 @@ public class AdvancedActivity extends BaseActivity {
   
   private static final String TAG = "ObveFen.Advanced";
   
-  private final ObveFen obveFen = ObveFen.getInstance_2();
+  private final ObveFen obveFen = ObveFen.getInstance();
   
   @Override
   public void onCreate(Bundle savedInstanceState) {

@@ -62,7 +62,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
       setRequestedOrientation(extras.getInt("orientation"));
     }
     
-    obveFen = ObveFen.getInstance_2();
+    obveFen = ObveFen.getInstance();
 
     setContentView(R.layout.app_activity);
     layoutSubviews();

@@ -22,7 +22,7 @@ import test.com.obvefen.R;
  */
 public class BaseActivity extends Activity implements SessionListener, ActivityListener {
 
-  private final com.obvefen.api.ext.ObveFen obveFen = com.obvefen.api.ext.ObveFen.getInstance_2();
+  private final com.obvefen.api.ext.ObveFen obveFen = com.obvefen.api.ext.ObveFen.getInstance();
 
   /**
    * A new process starts on the SDK's default server, so the stored server type and Custom URL are

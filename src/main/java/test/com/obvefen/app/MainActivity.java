@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity
 		Locale l = Locale.getDefault();
 		Log.i(TAG, l.toString());
 
-		obveFen = ObveFen.getInstance_2();
+		obveFen = ObveFen.getInstance();
 
 		setContentView(R.layout.main_activity);
 		
