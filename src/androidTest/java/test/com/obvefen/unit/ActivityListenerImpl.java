@@ -229,7 +229,7 @@ public class ActivityListenerImpl implements ActivityListener
         return null;
     }
 
-    synchronized void waitAndAssertOnPrepeared()
+    synchronized void waitAndAssertOnPrepared()
     {
         long startTime = System.currentTimeMillis();
         while (!this.onPrepareCalled && (System.currentTimeMillis() - startTime < WAIT_TIMEOUT))

@@ -229,7 +229,7 @@ public class ActivityTest extends ActivityInstrumentationTestCase2<MockBaseActiv
         sessionListener.waitAndAssert(ObveFen.State.STOPPED);
     }
 
-    public void testPresentAcheivementAfterPortalDismisssedWithHomeButton() {
+    public void testPresentAchievementAfterPortalDismissedWithHomeButton() {
         MockBaseActivity activity = (MockBaseActivity) getActivity();
 
         SessionListenerImpl sessionListener = new SessionListenerImpl();
@@ -831,7 +831,7 @@ public class ActivityTest extends ActivityInstrumentationTestCase2<MockBaseActiv
         activityListener.waitAndAssertActivityPresented();
 
         /*
-         * Duplicate present an achievement (SHould not have happened) (Second
+         * Duplicate present an achievement (should not have happened) (Second
 		 * attempt before completion)
 		 */
         Assert.assertFalse(obveFen.presentActivity(ActivityType.ACHIEVEMENT));

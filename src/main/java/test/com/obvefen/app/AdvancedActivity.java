@@ -137,8 +137,8 @@ public class AdvancedActivity extends BaseActivity {
 
           @Override
           public void run() {
-            TextView advertestingIDTextView = (TextView)findViewById(R.id.advertisingIDTextView);
-            advertestingIDTextView.setText(advertisingId);
+            TextView advertisingIDTextView = (TextView)findViewById(R.id.advertisingIDTextView);
+            advertisingIDTextView.setText(advertisingId);
           }
           
         });

@@ -33,7 +33,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
   private static final String FAQ_BTN = "FAQ";
   private static final String PORTAL_BTN = "Portal";
   private static final String PORTAL_FRAGMENT_BTN = "Portal Fragment";
-  private static final String PRESENT_INTERSITIAL_BTN = "Present Interstitial";
+  private static final String PRESENT_INTERSTITIAL_BTN = "Present Interstitial";
   private static final String DEEP_LINK = "Link Deeply";
   private static final String DEEP_REWARDS_LINK = "Deeply Link to Rewards";
   private static final String LOG_ACTION_BTN = "Log 'Text Sent' Action";
@@ -148,7 +148,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
     btn = createButton(FAQ_BTN, FAQ_BTN, null, layoutParams);
     btnContainer.addView(btn);
     
-    btn = createButton(PRESENT_INTERSITIAL_BTN, PRESENT_INTERSITIAL_BTN, null,
+    btn = createButton(PRESENT_INTERSTITIAL_BTN, PRESENT_INTERSTITIAL_BTN, null,
         layoutParams);
     btnContainer.addView(btn);
 
@@ -177,8 +177,8 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
         );
     lps.addRule (RelativeLayout.ALIGN_PARENT_RIGHT);
 
-    final CheckBox autoBugChkb = (CheckBox) findViewById(R.id.autopresentCheckbox);
-    autoBugChkb.setOnClickListener(new View.OnClickListener() {
+    final CheckBox autopresentChkb = (CheckBox) findViewById(R.id.autopresentCheckbox);
+    autopresentChkb.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         CheckBox box = (CheckBox) v;
@@ -187,7 +187,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
       }
     });
     // Reads the box's current state so auto-presentation matches it before any click.
-    isAutopresentMode = autoBugChkb.isChecked();
+    isAutopresentMode = autopresentChkb.isChecked();
 
     final CheckBox optOutChkb = (CheckBox) findViewById(R.id.optOutCheckbox);
     optOutChkb.setOnClickListener(new View.OnClickListener() {
@@ -213,17 +213,17 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
     addActionButtons(((UserImpl)obveFen.getUser()).getAchievements());
   }
 
-  private void addActionButtons(List<AchievementData> achivements) {
+  private void addActionButtons(List<AchievementData> achievements) {
     // Holds the Session lock while reading the user's achievement list.
     synchronized (Session.getSession()) {
       LinearLayout btnContainer = (LinearLayout) findViewById(R.id.actionButtonsLayout);
 
-      for (AchievementData achivement : achivements) {
+      for (AchievementData achievement : achievements) {
 
-        AchievementImpl achievementImpl = (AchievementImpl) achivement;
+        AchievementImpl achievementImpl = (AchievementImpl) achievement;
 
-        String action = achivement.getAction();
-        String name = achivement.getName();
+        String action = achievement.getAction();
+        String name = achievement.getName();
         if (name == null)
           name = "UNNAMED ACHIEVEMENT";
         // Second button line, e.g. action "share", distance 2 and state S give "share, 2 S".
@@ -305,7 +305,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
     } else if(tag.equalsIgnoreCase(PORTAL_FRAGMENT_BTN)) {
       Intent intent = new Intent(this, FragmentActivity.class);
       startActivity(intent);
-    } else if (tag.equalsIgnoreCase(PRESENT_INTERSITIAL_BTN)) {
+    } else if (tag.equalsIgnoreCase(PRESENT_INTERSTITIAL_BTN)) {
       // presentActivity returns false when no interstitial can be shown.
       if (obveFen.presentActivity(com.obvefen.api.ObveFen.ActivityType.INTERSTITIAL) == false) {
         Toast.makeText(this, "No interstitials available", Toast.LENGTH_SHORT).show();

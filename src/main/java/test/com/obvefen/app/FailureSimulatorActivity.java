@@ -45,7 +45,7 @@ public class FailureSimulatorActivity extends Activity
 	 * The list is rebuilt from this array in onResume, so a row position is an index into this
 	 * order.
 	 */
-	private final String[] failure_names = {NO_FAILURE, 
+	private final String[] failureNames = {NO_FAILURE, 
 			NO_NETWORK, 
 			WEB_VIEW_ERROR,
 			LOST_HTTP_COOKIES,
@@ -171,7 +171,7 @@ public class FailureSimulatorActivity extends Activity
 		}
 		super.onResume();
 		failures.clear();
-		for (String name : failure_names)
+		for (String name : failureNames)
 		{
 			Failure f = new Failure();
 			f.failureName = name;

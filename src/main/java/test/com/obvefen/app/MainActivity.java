@@ -157,8 +157,8 @@ public class MainActivity extends BaseActivity
 
 		Log.d(TAG, String.format("using api key: %s", AppConfig.getInstance(this).getApiKey()));
 
-		String android = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
-		Log.d(TAG, String.format("android: %s", android));
+		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID); 
+		Log.d(TAG, String.format("android: %s", androidId));
 	}
 	
 	@Override
