@@ -136,11 +136,10 @@ public class GCMHelper {
     }
 
     /**
-     * Mode 0 is private. Session.getSession() must return a session before any preference read or
-     * write here.
+     * Session.getSession() must return a session before any preference read or write here.
      */
     static SharedPreferences getPreferences() {
-        return Session.getSession().getApplicationContext().getSharedPreferences("deviceIDFile", 0);
+        return Session.getSession().getApplicationContext().getSharedPreferences("deviceIDFile", Context.MODE_PRIVATE);
     }
 
     /**

@@ -106,12 +106,10 @@ public class MessageImageView extends ImageView {
     private void loadImageIfNecessary(final boolean isInLayoutPass) {
         int width = getWidth();
         int height = getHeight();
-        // Despite its name, wrapWidth is true only when both width and height are WRAP_CONTENT.
-        final boolean wrapWidth = getLayoutParams()!= null && getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT &&
+        final boolean isFullyWrapContent = getLayoutParams()!= null && getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT &&
                 getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT;
         // if the view's bounds aren't known yet, and this is not a wrap-content/wrap-content
         // view, hold off on loading the image.
-        boolean isFullyWrapContent = (wrapWidth);
         // A view with no size yet is retried from onLayout, which calls this method again once
         // bounds are known.
         if (width == 0 && height == 0 && !isFullyWrapContent) {
@@ -239,9 +237,8 @@ public class MessageImageView extends ImageView {
         }
         // This keeps the bitmap's aspect at the current view width, using integer division that
         // truncates. For example, a 600 px view with a 400x300 bitmap gets 600*300/400 = 450.
-        final int n=this.getWidth()*imageBitmapHeight/imageBitmapWidth;
         layoutParams.width=this.getWidth();
-        layoutParams.height= n;
+        layoutParams.height=this.getWidth()*imageBitmapHeight/imageBitmapWidth;
         setLayoutParams(layoutParams);
     }
 

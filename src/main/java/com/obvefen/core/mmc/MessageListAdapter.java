@@ -101,7 +101,7 @@ public class MessageListAdapter extends BaseAdapter {
         holder.iconImageView.setImageUrl(item.getIconURL(), imageLoader);
         // Both a null value and the literal text "null" count as no image.
         if (item.getImageURL()!= null && !item.getImageURL().equals("null")) {
-            holder.messageImageView.setImageUrl(item.getImageURL().toString(), imageLoader);
+            holder.messageImageView.setImageUrl(item.getImageURL(), imageLoader);
             holder.messageImageView.setVisibility(View.VISIBLE);
             // Setting a fresh observer on each bind replaces the one left by the row's previous
             // item.

@@ -307,7 +307,7 @@ public class AppActivity extends BaseActivity implements View.OnClickListener {
       startActivity(intent);
     } else if (tag.equalsIgnoreCase(PRESENT_INTERSTITIAL_BTN)) {
       // presentActivity returns false when no interstitial can be shown.
-      if (obveFen.presentActivity(com.obvefen.api.ObveFen.ActivityType.INTERSTITIAL) == false) {
+      if (!obveFen.presentActivity(com.obvefen.api.ObveFen.ActivityType.INTERSTITIAL)) {
         Toast.makeText(this, "No interstitials available", Toast.LENGTH_SHORT).show();
       }
     } else if (tag.equalsIgnoreCase(LOG_ACTION_BTN)) {

@@ -121,7 +121,7 @@ public class FileCacheSectionAdapter extends SectionAdapter
 	{
 		if (convertView == null)
 		{
-			convertView = ((TextView)ctxt.getLayoutInflater().inflate(ctxt.getResources().getLayout(android.R.layout.simple_list_item_1), null));
+			convertView = ctxt.getLayoutInflater().inflate(ctxt.getResources().getLayout(android.R.layout.simple_list_item_1), null);
 		}
 		
 		// numberOfSections returns 1, so only "Cache Status" is ever shown.

@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity
 
 		// setWebContentsDebuggingEnabled exists from API 19, and it is turned on only for
 		// debuggable builds.
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
@@ -80,8 +80,7 @@ public class MainActivity extends BaseActivity
        });
 	   
 
-		Locale l = Locale.getDefault();
-		Log.i(TAG, l.toString());
+		Log.i(TAG, Locale.getDefault().toString());
 
 		obveFen = ObveFen.getInstance();
 
@@ -104,8 +103,8 @@ public class MainActivity extends BaseActivity
 		final TextView serverURLTextView = (TextView) findViewById(R.id.serverURLTextField);
 		serverURLTextView.setText(AppConfig.getInstance(this).getServerUrl(), null);
 		
-		// the URL field is only shown for server type 3
-		if(serverType != 3) 
+		// the URL field is only shown for the custom server
+		if(serverType != Config.ServerType.CUSTOM.ordinal()) 
 		{
 			serverURLTextView.setVisibility(View.GONE);
 		} else {
@@ -125,7 +124,7 @@ public class MainActivity extends BaseActivity
 				{
 					config.setServerType(Config.ServerType.values()[position]);
 					TextView serverURLTextView = (TextView) findViewById(R.id.serverURLTextField);
-					if(position != 3) 
+					if(position != Config.ServerType.CUSTOM.ordinal()) 
 					{
 						serverURLTextView.setVisibility(View.GONE);
 					} else {
