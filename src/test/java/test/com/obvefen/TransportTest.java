@@ -54,11 +54,15 @@ public class TransportTest extends SdkTestCase {
         return new Request(Request.Type.ACTION, server.url() + "/apps/key1/sessions/none/events", JSONObject.create());
     }
 
-    private static void waitForAnswer(final Request request) throws Exception {
+    /**
+     * The request has its answer and the queue has dealt with it.
+     */
+    private void waitForAnswer(final Request request) throws Exception {
         waitFor("an answer", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return request.getState() == Request.State.COMPLETED || request.getState() == Request.State.FAILED;
+                return (request.getState() == Request.State.COMPLETED || request.getState() == Request.State.FAILED)
+                        && queue.getQueueSendState() == RequestQueue.RequestQueueSendState.IDLE;
             }
         });
     }
