@@ -95,10 +95,6 @@ public class ObveFen {
         activityListener = listener;
     }
 
-    public ActivityListener getActivityListener() {
-        return activityListener;
-    }
-
     public boolean presentActivity(ActivityType type) {
         return presentActivity(type, null);
     }

@@ -97,13 +97,6 @@ public class Request {
         this.statusCode = statusCode;
     }
 
-    /**
-     * The last answer's body, or null.
-     */
-    public RequestResponse getReply() {
-        return reply;
-    }
-
     void setReply(RequestResponse reply) {
         this.reply = reply;
     }
